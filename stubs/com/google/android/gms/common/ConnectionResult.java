@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' com.google.android.gms.common.ConnectionResult (not served by
+// any registry here): the result codes the plug-in and the GooglePlayServicesUtil stand-in use.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+}
