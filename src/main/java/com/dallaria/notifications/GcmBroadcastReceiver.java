@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -62,9 +63,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				
 				// Any type other than these two, including null, falls through to stacking.
 				if(type != null && type.equals("nonStacking")){
-					sendNonStackingNotification(extras.getString("title"), extras.getString("message"), context);
+					sendNonStackingNotification(extras.getString("title"), extras.getString("message"), extras.getString("notificationAction"), context);
 				} else if(type != null && type.equals("singleNotification")){
-					sendSingleNotification(extras.getString("title"), extras.getString("message"), context);
+					sendSingleNotification(extras.getString("title"), extras.getString("message"), extras.getString("notificationAction"), context);
 				} else {
 					String bigTitle = "New Messages";
 					// An absent or empty bigTitle keeps the default heading.
@@ -73,7 +74,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 							bigTitle = extras.getString("bigTitle");
 						}
 					}
-					sendStackingNotification(extras.getString("title"), extras.getString("message"), bigTitle, context);
+					sendStackingNotification(extras.getString("title"), extras.getString("message"), bigTitle, extras.getString("notificationAction"), context);
 				}
                 
                 Log.i(TAG, "Received: " + extras.toString());
@@ -85,7 +86,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         setResultCode(Activity.RESULT_OK);
     }
 
-	private void sendSingleNotification(String title, String message, Context context) {
+	private void sendSingleNotification(String title, String message, String action, Context context) {
         SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
         // Fixed id 0: a new single notification replaces the previous one and never touches the
         // stack counters.
@@ -93,9 +94,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The tap reopens the app's launch activity; SINGLE_TOP lets an already running instance
-		// get onNewIntent, where the counters are reset.
+		// get onNewIntent, where the counters are reset and the message's action goes to the game.
 		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.putExtra("notificationAction", action);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -108,10 +110,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			"notification_icon_big", "drawable",
 			context.getPackageName());
 
-        ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
+        Bitmap largeIcon = ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 			context).setSmallIcon(app_icon)
+								.setLargeIcon(largeIcon)
 								.setContentTitle(title)
 								.setContentText(message)
 								.setNumber(1);
@@ -128,7 +131,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		mNotificationManager.notify(id, noti);
 	}
 	
-	private void sendStackingNotification(String title, String message, String bigTitle, Context context) {
+	private void sendStackingNotification(String title, String message, String bigTitle, String action, Context context) {
         SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
         // Count starts at 1 after a reset, so the first stacked message shows number 1 with no
         // expanded style; the stored value is always one ahead of the count just shown.
@@ -145,6 +148,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.putExtra("notificationAction", action);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_IDSTACK, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -157,10 +161,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			"notification_icon_big", "drawable",
 			context.getPackageName());
 
-        ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
+        Bitmap largeIcon = ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 			context).setSmallIcon(app_icon)
+								.setLargeIcon(largeIcon)
 								.setContentTitle(title)
 								.setContentText(message)
 								.setNumber(currentNumber);
@@ -194,7 +199,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private void sendNonStackingNotification(String title, String message,
-			Context context) {
+			String action, Context context) {
         SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
         // Ids grow from 2 upward (default 1 plus one), staying clear of the fixed ids 0 and 1;
         // resetNotificationPrefs cancels 2 up to the stored value, so the stored id must be the
@@ -205,6 +210,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.putExtra("notificationAction", action);
 		
 		// The notification id doubles as the PendingIntent request code so each non-stacking
 		// notification keeps its own PendingIntent instead of updating a shared one.
@@ -219,10 +225,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			"notification_icon_big", "drawable",
 			context.getPackageName());
 
-        ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
+        Bitmap largeIcon = ((BitmapDrawable) resources.getDrawable(app_icon_big)).getBitmap();
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 			context).setSmallIcon(app_icon)
+								.setLargeIcon(largeIcon)
 								.setContentTitle(title)
 								.setContentText(message)
 								.setNumber(1);
