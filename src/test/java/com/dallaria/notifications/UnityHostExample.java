@@ -9,8 +9,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
