@@ -87,7 +87,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     }
 
 	private void sendSingleNotification(String title, String message, String action, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
         // Fixed id 0: a new single notification replaces the previous one and never touches the
         // stack counters.
         int id = NOTIFICATION_IDSINGLE;
@@ -132,7 +132,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	}
 	
 	private void sendStackingNotification(String title, String message, String bigTitle, String action, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
         // Count starts at 1 after a reset, so the first stacked message shows number 1 with no
         // expanded style; the stored value is always one ahead of the count just shown.
         int currentNumber = settings.getInt(context.getPackageName()+NOTIFICATION_NUMBER, 1);
@@ -200,7 +200,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	
 	private void sendNonStackingNotification(String title, String message,
 			String action, Context context) {
-        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
         // Ids grow from 2 upward (default 1 plus one), staying clear of the fixed ids 0 and 1;
         // resetNotificationPrefs cancels 2 up to the stored value, so the stored id must be the
         // last one posted.

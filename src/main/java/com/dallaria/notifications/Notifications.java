@@ -216,7 +216,7 @@ public class Notifications extends UnityPlayerActivity {
 		
         packageName = context.getPackageName();
 		
-		SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(Notifications.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // 1 matches the receiver's default, so the next stacked message again counts from 1.

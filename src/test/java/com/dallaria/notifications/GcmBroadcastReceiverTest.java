@@ -99,7 +99,7 @@ public class GcmBroadcastReceiverTest {
 
 	@Test
 	public void singleReplacesTheLastAndLeavesTheStackAlone() {
-		SharedPreferences settings = app.getSharedPreferences("Notifications", 0);
+		SharedPreferences settings = app.getSharedPreferences("Notifications", Context.MODE_PRIVATE);
 		settings.edit().putInt(app.getPackageName() + ".notificationNumber", 3).commit();
 		push(app, "message_type", "gcm", "notificationType", "singleNotification", "title", "Old", "message", "1");
 		push(app, "message_type", "gcm", "notificationType", "singleNotification", "title", "New", "message", "2");

@@ -36,7 +36,7 @@ public class NotificationsTest {
 	@Before
 	public void startGame() {
 		app = Robolectric.buildActivity(Notifications.class).setup().get().getApplicationContext();
-		settings = app.getSharedPreferences("Notifications", 0);
+		settings = app.getSharedPreferences("Notifications", Context.MODE_PRIVATE);
 		key = app.getPackageName();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
